@@ -1,11 +1,11 @@
 // Stand-in for Google Mobile Ads' AdView: the ad service is not part of Budgie and is not
-// rebuilt here. It is an empty view that takes the calls MainActivity makes and shows no ad.
+// rebuilt here. It is an empty frame that takes the calls MainActivity makes and shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdSize mAdSize;
     private String mAdUnitId;
 
