@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.drarilin.budgie.dl.dao.AccountDao;
 import com.drarilin.budgie.dl.dao.TwitterDao;
 import com.drarilin.budgie.dl.model.AccountModel;
+import com.drarilin.budgie.pl.MainActivity;
 import com.drarilin.budgie.pl.fragment.AccountFragment;
 import com.drarilin.budgie.sl.loader.AccountLoader;
 import com.drarilin.budgie.sl.loader.NewFollowerLoader;
@@ -132,6 +134,17 @@ public abstract class BudgieTest {
             return browser[0] != null;
         });
         return browser[0];
+    }
+
+    /** The page of the lower pager: 0 new followers, 1 removers */
+    static View page(MainActivity main, int tab) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.mainListParent + ":" + tab);
+        return f == null || f.getView() == null ? new View(main) : f.getView();
+    }
+
+    static List<String> list(MainActivity main, int tab) {
+        return texts(page(main, tab));
     }
 
     static Dialog dialog() {

@@ -21,11 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends BudgieTest {
 
-    static List<String> list(MainActivity main, int tab) {
-        ViewPager lists = (ViewPager) main.findViewById(R.id.mainListParent);
-        return texts(lists.getChildAt(tab));
-    }
-
     void refresh(MainActivity main) throws InterruptedException {
         shadowOf(main).clickMenuItem(R.id.menu_reflesh);
         runStartedUpdateService();

@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
             }
             ViewPager vp = (ViewPager) findViewById(R.id.mainViewpager);
             vp.setCurrentItem(idx, true);
+            ((ViewPager) findViewById(R.id.mainListParent)).setCurrentItem(tabIndex);
             return;
         }
     }

@@ -163,7 +163,12 @@ public class SettingFragment extends AppCompatActivity {
 
 		// チェックボックスの設定
 		CheckBox cb = (CheckBox)findViewById(R.id.settingCheckSearvice);
+		boolean checkChanged = cb.isChecked() != pref.getIsCheckUpdate();
 		pref.setIsCheckUpdate(cb.isChecked());
+		if (checkChanged) {
+			// アラームの設定または解除
+			AlarmService.setAlarm(getApplicationContext());
+		}
 
 		// チェックの間隔の設定
 		EditText et = (EditText)findViewById(R.id.settingCheckSearviceMini);

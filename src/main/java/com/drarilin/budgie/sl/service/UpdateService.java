@@ -165,7 +165,8 @@ public class UpdateService extends IntentService {
 				Intent nintent = new Intent(context, MainActivity.class);
 				nintent.putExtra("action", ACTION_NOTIFI_FOLLOW);
 				nintent.putExtra("accountId", tmpFollowId);
-				PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, nintent, 0);
+				PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(),
+						NOTIFICATION_FOLLOWER_ID, nintent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setContentIntent(pintent);
 				notification.setAutoCancel(true);
 				notification.setTicker(msgFollower.toString());
@@ -182,7 +183,8 @@ public class UpdateService extends IntentService {
 				Intent nintent = new Intent(context, MainActivity.class);
 				nintent.putExtra("action", ACTION_NOTIFI_UNFOLLOW);
 				nintent.putExtra("accountId", tmpRemoveId);
-				PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, nintent, 0);
+				PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(),
+						NOTIFICATION_REMOVER_ID, nintent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setContentIntent(pintent);
 				notification.setAutoCancel(true);
 				notification.setTicker(msgRemover.toString());
