@@ -1,5 +1,6 @@
 package com.drarilin.budgie;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -145,6 +146,12 @@ public abstract class BudgieTest {
 
     static List<String> list(MainActivity main, int tab) {
         return texts(page(main, tab));
+    }
+
+    /** Presses a button of the open dialog */
+    static void press(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Dialog dialog() {

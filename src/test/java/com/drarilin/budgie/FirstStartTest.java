@@ -1,7 +1,6 @@
 package com.drarilin.budgie;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,7 +26,7 @@ public class FirstStartTest extends BudgieTest {
         waitFor(() -> dialog() != null);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(app.getString(R.string.twitter_conf_msg)));
 
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(main::isFinishing);
     }
 
@@ -35,7 +34,7 @@ public class FirstStartTest extends BudgieTest {
     public void signingInAddsTheAccountSetsTheAlarmAndShowsItsPage() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> dialog() != null);
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult accounts = shadowOf(main).getNextStartedActivityForResult();

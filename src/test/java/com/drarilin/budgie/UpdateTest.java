@@ -43,6 +43,11 @@ public class UpdateTest extends BudgieTest {
         refresh(main);
         waitFor(() -> list(main, 0).contains("@erin_k") && list(main, 1).contains("@alice_w"));
         assertFalse(list(main, 0).contains("@alice_w"));
+
+        // erin unfollows again: she moves from the new followers to the removers
+        new TwitterDao(app, signIn("erin_k")).unFollow(OWNER);
+        refresh(main);
+        waitFor(() -> list(main, 1).contains("@erin_k") && !list(main, 0).contains("@erin_k"));
     }
 
     @Test

@@ -375,6 +375,10 @@ public class MainActivity extends AppCompatActivity {
 
         AccountDao ad = new AccountDao(getApplicationContext());
         mAccountModelList =  ad.getAccounts();
+        // 表示中のアカウントが削除された場合は先頭に戻す
+        if(mAcIdx >= mAccountModelList.size()){
+            mAcIdx = 0;
+        }
 
         AccountPageAdapter apa = new AccountPageAdapter(getSupportFragmentManager(), mAccountModelList);
         ViewPager vp = (ViewPager) findViewById(R.id.mainViewpager);

@@ -143,7 +143,7 @@ public class UpdateService extends IntentService {
 			}
 
 			if (msgFollower.length() < 1 && msgRemover.length() < 1) {
-				break;
+				continue;
 			}
 
 			NotificationCompat.Builder notification = new
