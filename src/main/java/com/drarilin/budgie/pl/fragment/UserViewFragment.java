@@ -77,7 +77,7 @@ public class UserViewFragment
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // 親画面に対して再描画を促す（画面の破棄で閉じた場合は親がない）
+        // 親画面に対して再描画を促す
         if (getActivity() != null) {
             ((MainActivity)getActivity()).notifyListDataSetChanged();
         }
