@@ -6,19 +6,26 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.drarilin.budgie.dl.dao.AccountDao;
 import com.drarilin.budgie.dl.dao.FirendDbDao;
 import com.drarilin.budgie.pl.MainActivity;
+import com.drarilin.budgie.pl.fragment.NewUserListFragment;
+import com.drarilin.budgie.pl.fragment.UserListTabListener;
 import com.drarilin.budgie.sl.Pref;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +55,15 @@ public class ListTest extends BudgieTest {
         ((View) listView(main, 0).findViewById(R.id.listItemMoreLabel).getParent()).performClick();
         waitFor(() -> list(main, 0).contains("@frank_o"));
         assertFalse(list(main, 0).contains("More"));
+
+        // the page's view is made anew, as the pager does: the list starts again from its first page
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment followers = fm.findFragmentByTag("android:switcher:" + R.id.mainListParent + ":0");
+        fm.beginTransaction().detach(followers).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(followers).commit();
+        waitFor(() -> list(main, 0).containsAll(Arrays.asList("@dave_news", "@erin_k", "More")));
+        assertFalse(list(main, 0).contains("@frank_o"));
     }
 
     @Test
@@ -103,11 +119,45 @@ public class ListTest extends BudgieTest {
         waitFor(() -> TwitterStub.follows(OWNER, ERIN) && "Unfollow".contentEquals(follow.getText()));
         follow.performClick();
         waitFor(() -> !TwitterStub.follows(OWNER, ERIN) && "Follow".contentEquals(follow.getText()));
+
+        // a follow that fails leaves the button as it was
+        TwitterStub.stop();
+        follow.performClick();
+        Fragment dialogFragment = main.getSupportFragmentManager().findFragmentByTag("userView");
+        waitFor(() -> dialogFragment.getLoaderManager().getLoader(0) == null);
+        assertEquals("Follow", follow.getText().toString());
     }
 
     static Dialog userDialog(MainActivity main) {
         DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("userView");
         return f == null ? null : f.getDialog();
+    }
+
+    @Test
+    public void removerMissedByAFailedLookupIsListedOnTheNextLoad() throws Exception {
+        addAccount("budgie_owner");
+        new FirendDbDao(app).setNewRemovers(new long[]{DAVE}, OWNER);
+        int port = new URL(System.getProperty("twitter4j.restBaseURL")).getPort();
+        TwitterStub.stop();
+        ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> list(offline.get(), 1).contains(app.getString(R.string.removelist_no_list)));
+        offline.pause().stop().destroy();
+
+        // Twitter is back; its restart forgot the tokens, so the account signs in again
+        TwitterStub.start(port, "stubs/twitter/users.txt");
+        new AccountDao(app).clearAllAccount();
+        addAccount("budgie_owner");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> list(main, 1).contains("@dave_news"));
+    }
+
+    @Test
+    public void tabListenerLeavesTheCommitToTheActionBar() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        UserListTabListener listener = new UserListTabListener(main, NewUserListFragment.MODE_REMOVER, "remover");
+        FragmentTransaction ft = main.getSupportFragmentManager().beginTransaction();
+        listener.onTabSelected(null, ft);
+        ft.commit();
     }
 
     @Test

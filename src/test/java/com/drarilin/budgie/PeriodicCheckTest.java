@@ -66,10 +66,19 @@ public class PeriodicCheckTest extends BudgieTest {
         // tapping the remover notification opens the second account's removers
         Notification removed = shadowOf(nm).getNotification(130118);
         Intent tap = shadowOf(removed.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MainActivity main = opened.get();
         waitFor(() -> list(main, 1).contains("@frank_o"));
-        assertEquals(1, ((ViewPager) main.findViewById(R.id.mainViewpager)).getCurrentItem());
-        assertEquals(1, ((ViewPager) main.findViewById(R.id.mainListParent)).getCurrentItem());
+        ViewPager accounts = (ViewPager) main.findViewById(R.id.mainViewpager);
+        ViewPager lists = (ViewPager) main.findViewById(R.id.mainListParent);
+        assertEquals(1, accounts.getCurrentItem());
+        assertEquals(1, lists.getCurrentItem());
+
+        // the user goes to the first account, leaves and comes back: the notification is not applied again
+        accounts.setCurrentItem(0);
+        opened.pause().stop().restart().resume();
+        assertEquals(0, accounts.getCurrentItem());
+        assertEquals(1, lists.getCurrentItem());
     }
 
     @Test

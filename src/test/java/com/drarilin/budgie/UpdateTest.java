@@ -1,5 +1,6 @@
 package com.drarilin.budgie;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -8,11 +9,14 @@ import com.drarilin.budgie.dl.dao.AccountDao;
 import com.drarilin.budgie.dl.dao.TwitterDao;
 import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.pl.MainActivity;
+import com.drarilin.budgie.sl.service.UpdateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+
+import twitter.TwitterStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,5 +71,13 @@ public class UpdateTest extends BudgieTest {
         runStartedUpdateService();
         waitFor(() -> dialog() != null);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Invalid or expired token."));
+
+        // a refresh that can't reach Twitter is reported as an error, not as a success
+        TwitterStub.stop();
+        shadowOf(main).clickMenuItem(R.id.menu_reflesh);
+        runStartedUpdateService();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getString(R.string.error_twitter),
+                sent.get(sent.size() - 1).getStringExtra(UpdateService.KEY_UPDATE_ERROR_MESSAGE));
     }
 }

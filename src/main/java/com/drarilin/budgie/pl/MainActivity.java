@@ -135,11 +135,14 @@ public class MainActivity extends AppCompatActivity {
                 String ac = intent.getStringExtra("action");
                 if (ac != null && ac.equals("com.budgie.action.unfollow")) {
                     changeTabByIdx(aid, 1);
-                } else {
+                } else if (ac != null) {
                     changeTabByIdx(aid, 0);
                 }
 
             }
+            // 通知の指定は一度だけ反映する
+            intent.removeExtra("accountId");
+            intent.removeExtra("action");
         }
     }
 

@@ -84,6 +84,15 @@ public class MsgDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 画面の再生成で復元された確認はボタンの処理を持たないので閉じる
+		if (savedInstanceState != null && !isCancelable()) {
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (TAG_LOADING.equals(getTag())) {
 			ProgressDialog progress = new ProgressDialog(getActivity());

@@ -108,7 +108,7 @@ public class NewUserListFragment extends ListFragment {
 	 */
 	private View mFooterView;
 
-	private ArrayList<UserIdModel> mUserIdModelList;
+	private ArrayList<UserIdModel> mUserIdModelList = new ArrayList<UserIdModel>();
 
 	/**
 	 * 表示済みのインデックス
@@ -205,6 +205,8 @@ public class NewUserListFragment extends ListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// おかわりで最後のページだけになったローダは、view の再生成で使い回さない
+		getLoaderManager().destroyLoader(NEW_FOLLOWER_LOADER_ID);
 	}
 
 	@Override

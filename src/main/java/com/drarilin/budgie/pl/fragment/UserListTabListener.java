@@ -136,9 +136,9 @@ public class UserListTabListener
         } else {
             // Detachされているので反映
             ft.attach(fr);
+            mFragment = (NewUserListFragment) fr;
         }
-
-        ft.commitAllowingStateLoss();
+        // コミットは ActionBar が行う
     }
 
     @Override

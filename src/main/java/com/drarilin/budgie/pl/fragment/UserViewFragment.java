@@ -235,8 +235,8 @@ public class UserViewFragment
         }
 
         Button foBtn = (Button) mView.findViewById(R.id.userviewBtnFollow);
-        // 自分のデータも書き換える
-        if (mUserModel.isFollow()) {
+        // 成功した場合は自分のデータも書き換える（失敗した場合は元の状態に戻す）
+        if (mUserModel.isFollow() == result) {
             mUserModel.setIsFollow(false);
             foBtn.setText(R.string.userview_btn_follow);
             foBtn.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import com.drarilin.budgie.dl.model.UserIdModel;
 import com.drarilin.budgie.dl.model.UserModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +17,9 @@ import java.util.Map;
 import twitter4j.TwitterException;
 
 public class NewFollowerLoader extends AsyncTaskLoader<ArrayList<UserModel>> {
-	private static Map<Long,Map<Long,UserModel>> sUserModelMap = new HashMap<Long,Map<Long,UserModel>> ();
+	private static Map<Long,Map<Long,UserModel>> sUserModelMap = Collections.synchronizedMap(new HashMap<Long,Map<Long,UserModel>> ());
 	public static void clearAllCache() {
-		sUserModelMap=new HashMap<Long,Map<Long,UserModel>>();
+		sUserModelMap=Collections.synchronizedMap(new HashMap<Long,Map<Long,UserModel>>());
 	}
 	
 	private TwitterException mTwitterException;	
@@ -35,7 +36,7 @@ public class NewFollowerLoader extends AsyncTaskLoader<ArrayList<UserModel>> {
 		this.mUserIdModels=userIdModels;
 		
 		if (!sUserModelMap.containsKey(accountModel.getId())) {
-			HashMap<Long,UserModel> map = new HashMap<Long,UserModel> ();
+			Map<Long,UserModel> map = Collections.synchronizedMap(new HashMap<Long,UserModel> ());
 			sUserModelMap.put(accountModel.getId(),map);
 		}
 
@@ -46,7 +47,7 @@ public class NewFollowerLoader extends AsyncTaskLoader<ArrayList<UserModel>> {
 		mTwitterException=null;
 		Map<Long,UserModel> userModelMap = sUserModelMap.get(mAccountModel.getId());
 		if (userModelMap==null) {
-			userModelMap = new HashMap<Long,UserModel> ();
+			userModelMap = Collections.synchronizedMap(new HashMap<Long,UserModel> ());
 			sUserModelMap.put(mAccountModel.getId(),userModelMap);
 		}
 		
@@ -120,7 +121,7 @@ public class NewFollowerLoader extends AsyncTaskLoader<ArrayList<UserModel>> {
     }
 	
 	public void clearCache () {
-		HashMap<Long,UserModel> map = new HashMap<Long,UserModel> ();
+		Map<Long,UserModel> map = Collections.synchronizedMap(new HashMap<Long,UserModel> ());
 		sUserModelMap.put(mAccountModel.getId(),map);
 	}
 

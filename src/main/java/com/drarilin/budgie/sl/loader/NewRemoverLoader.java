@@ -9,6 +9,7 @@ import com.drarilin.budgie.dl.model.UserIdModel;
 import com.drarilin.budgie.dl.model.UserModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +19,10 @@ import twitter4j.TwitterException;
 public class NewRemoverLoader extends
 		AsyncTaskLoader<ArrayList<UserModel>> {
 
-	private static Map<Long, Map<Long, UserModel>> sUserModelMap = new HashMap<Long, Map<Long, UserModel>>();
+	private static Map<Long, Map<Long, UserModel>> sUserModelMap = Collections.synchronizedMap(new HashMap<Long, Map<Long, UserModel>>());
 
 	public static void clearAllCache(){
-		sUserModelMap = new HashMap<Long, Map<Long, UserModel>> ();
+		sUserModelMap = Collections.synchronizedMap(new HashMap<Long, Map<Long, UserModel>> ());
 	}
 
 	private AccountModel mAccountModel;
@@ -33,7 +34,7 @@ public class NewRemoverLoader extends
 		mAccountModel = am;
 		mUserIdModels = userIdModels;
 		if(!sUserModelMap.containsKey(am.getId())){
-			Map<Long, UserModel> userModelMap = new HashMap<Long, UserModel>();
+			Map<Long, UserModel> userModelMap = Collections.synchronizedMap(new HashMap<Long, UserModel>());
 			sUserModelMap.put(am.getId(), userModelMap);
 		}
 	}
@@ -48,7 +49,7 @@ public class NewRemoverLoader extends
 
 		Map<Long, UserModel> userModelMap = sUserModelMap.get(mAccountModel.getId());
 		if(userModelMap == null){
-			userModelMap = new HashMap<Long, UserModel>();
+			userModelMap = Collections.synchronizedMap(new HashMap<Long, UserModel>());
 			sUserModelMap.put(mAccountModel.getId(), userModelMap);
 		}
 
@@ -86,7 +87,7 @@ public class NewRemoverLoader extends
 			} else if ( (ud != null) && ud.containsKey(id)){
 				um = ud.get(id);
 				userModelMap.put(id, um);
-			} else {
+			} else if (mTwitterException == null) {
 				userModelMap.put(id, null);
 			}
 
@@ -127,7 +128,7 @@ public class NewRemoverLoader extends
 	}
 
 	public void clearCache(){
-		Map<Long, UserModel> userModelMap = new HashMap<Long, UserModel>();
+		Map<Long, UserModel> userModelMap = Collections.synchronizedMap(new HashMap<Long, UserModel>());
 		sUserModelMap.put(mAccountModel.getId(), userModelMap);
 	}
 

@@ -49,7 +49,9 @@ public class TwitterDaoFollowerIdsLoader extends AsyncTaskLoader<long[]> {
 		if (isReset()) {
 			// The Loader has been reset; ignore the result.
 		} else {
-			sFollowerIdsMap.put(mAccountModel.getId(), data);
+			if (data != null) {
+				sFollowerIdsMap.put(mAccountModel.getId(), data);
+			}
 			super.deliverResult(data);
 		}
 	}

@@ -8,6 +8,7 @@ import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.dl.model.UserModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,10 @@ import twitter4j.TwitterException;
 
 public class TwitterDaoUserLoader extends AsyncTaskLoader<List<UserModel>> {
 
-	private static Map<Long, UserModel> sUsers = new HashMap<Long, UserModel>();
+	private static Map<Long, UserModel> sUsers = Collections.synchronizedMap(new HashMap<Long, UserModel>());
 
 	public static void clearAllCache(){
-		sUsers = new HashMap<Long, UserModel> ();
+		sUsers = Collections.synchronizedMap(new HashMap<Long, UserModel> ());
 	}
 
 	private AccountModel mAccountModel;

@@ -54,20 +54,20 @@ public class UpdateService extends IntentService {
 			result = update();
 		} catch (TwitterException e) {
 			e.printStackTrace();
-			errMsg = (e).getErrorMessage();
+			errMsg = e.isErrorMessageAvailable() ? e.getErrorMessage() : getString(R.string.error_twitter);
 
 		} finally {
 			Intent i = new Intent();
 			i.setAction(ACTION_UPDATE_COMPLETE);
 			i.putExtra(KEY_UPDATE_ERROR_MESSAGE, errMsg);
 			sendBroadcast(i);
+		}
 
-			boolean noti = intent.getBooleanExtra(KEY_NOTIFICATION_ENABLED,
-					true);
-			boolean fore = false;
-			if (fore == true || result == null || result.size() < 1 || noti == false) {
-				return;
-			}
+		boolean noti = intent.getBooleanExtra(KEY_NOTIFICATION_ENABLED,
+				true);
+		boolean fore = false;
+		if (fore == true || result == null || result.size() < 1 || noti == false) {
+			return;
 		}
 
 		StringBuilder msgFollower = new StringBuilder();
@@ -109,7 +109,12 @@ public class UpdateService extends IntentService {
 			if (followers.length > 0) {
 				msgFollower.append(getString(R.string.notification_account,
 						accountModel.getName()));
-				String userName = userMap.get(followers[0]).getScreenName();
+				String userName = "";
+				if (userMap.get(followers[0]) != null) {
+					userName = userMap.get(followers[0]).getScreenName();
+				} else {
+					userName = "id:" + followers[0];
+				}
 				if (followers.length > 1) {
 					userName += getString(R.string.notification_other,
 							followers.length - 1);
