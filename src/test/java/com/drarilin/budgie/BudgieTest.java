@@ -138,9 +138,13 @@ public abstract class BudgieTest {
     }
 
     /** The page of the lower pager: 0 new followers, 1 removers */
-    static View page(MainActivity main, int tab) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(
+    static Fragment listPage(MainActivity main, int tab) {
+        return main.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.mainListParent + ":" + tab);
+    }
+
+    static View page(MainActivity main, int tab) {
+        Fragment f = listPage(main, tab);
         return f == null || f.getView() == null ? new View(main) : f.getView();
     }
 

@@ -58,7 +58,7 @@ public class ListTest extends BudgieTest {
 
         // the page's view is made anew, as the pager does: the list starts again from its first page
         FragmentManager fm = main.getSupportFragmentManager();
-        Fragment followers = fm.findFragmentByTag("android:switcher:" + R.id.mainListParent + ":0");
+        Fragment followers = listPage(main, 0);
         fm.beginTransaction().detach(followers).commit();
         fm.executePendingTransactions();
         fm.beginTransaction().attach(followers).commit();

@@ -74,8 +74,7 @@ public class UpdateTest extends BudgieTest {
 
         // a refresh that can't reach Twitter is reported as an error, not as a success
         TwitterStub.stop();
-        shadowOf(main).clickMenuItem(R.id.menu_reflesh);
-        runStartedUpdateService();
+        refresh(main);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(app.getString(R.string.error_twitter),
                 sent.get(sent.size() - 1).getStringExtra(UpdateService.KEY_UPDATE_ERROR_MESSAGE));
