@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.drarilin.budgie.dl.dao.AccountDao;
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.pl.MainActivity;
 import com.drarilin.budgie.pl.fragment.AccountFragment;
 
@@ -79,7 +79,7 @@ public class AccountScreenTest extends BudgieTest {
         waitFor(() -> pages.getCurrentItem() == 1);
 
         // remove it, with what was recorded for it
-        FirendDbDao dao = new FirendDbDao(app);
+        FriendDbDao dao = new FriendDbDao(app);
         dao.setNewFollowers(new long[]{ERIN}, SECOND);
         dao.setNewRemovers(new long[]{ALICE}, SECOND);
         dao.setAllFollowers(new long[]{ALICE, ERIN}, SECOND);

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.drarilin.budgie.dl.dao.AccountDao;
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.pl.MainActivity;
 import com.drarilin.budgie.pl.fragment.NewUserListFragment;
 import com.drarilin.budgie.pl.fragment.UserListTabListener;
@@ -46,7 +46,7 @@ public class ListTest extends BudgieTest {
     @Test
     public void newFollowersListLoadsMoreByTheListCount() throws Exception {
         addAccount("budgie_owner");
-        new FirendDbDao(app).setNewFollowers(new long[]{DAVE, ERIN, FRANK}, OWNER);
+        new FriendDbDao(app).setNewFollowers(new long[]{DAVE, ERIN, FRANK}, OWNER);
         new Pref(app).setListCount(2);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> list(main, 0).containsAll(Arrays.asList("@dave_news", "@erin_k", "More")));
@@ -69,7 +69,7 @@ public class ListTest extends BudgieTest {
     @Test
     public void noMoreRowWhenTheListFitsTheListCount() throws Exception {
         addAccount("budgie_owner");
-        new FirendDbDao(app).setNewFollowers(new long[]{DAVE, ERIN, FRANK}, OWNER);
+        new FriendDbDao(app).setNewFollowers(new long[]{DAVE, ERIN, FRANK}, OWNER);
         new Pref(app).setListCount(3);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> list(main, 0).containsAll(Arrays.asList("@dave_news", "@erin_k", "@frank_o")));
@@ -79,7 +79,7 @@ public class ListTest extends BudgieTest {
     @Test
     public void settingAddsAllFollowersAndRemoversAreListed() throws Exception {
         addAccount("budgie_owner");
-        FirendDbDao dao = new FirendDbDao(app);
+        FriendDbDao dao = new FriendDbDao(app);
         dao.setNewFollowers(new long[]{ERIN}, OWNER);
         dao.setAllFollowers(new long[]{ALICE, BOB}, OWNER);
         dao.setNewRemovers(new long[]{DAVE}, OWNER);
@@ -92,7 +92,7 @@ public class ListTest extends BudgieTest {
     @Test
     public void userDialogShowsTheUserAfterRotationAndFollowsAndUnfollows() throws Exception {
         addAccount("budgie_owner");
-        new FirendDbDao(app).setNewFollowers(new long[]{ERIN}, OWNER);
+        new FriendDbDao(app).setNewFollowers(new long[]{ERIN}, OWNER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> list(controller.get(), 0).contains("@erin_k"));
         shadowOf(listView(controller.get(), 0)).performItemClick(0);
@@ -136,7 +136,7 @@ public class ListTest extends BudgieTest {
     @Test
     public void removerMissedByAFailedLookupIsListedOnTheNextLoad() throws Exception {
         addAccount("budgie_owner");
-        new FirendDbDao(app).setNewRemovers(new long[]{DAVE}, OWNER);
+        new FriendDbDao(app).setNewRemovers(new long[]{DAVE}, OWNER);
         int port = new URL(System.getProperty("twitter4j.restBaseURL")).getPort();
         TwitterStub.stop();
         ActivityController<MainActivity> offline = Robolectric.buildActivity(MainActivity.class).setup();
@@ -164,7 +164,7 @@ public class ListTest extends BudgieTest {
     public void swipingToAnotherAccountShowsItsLists() throws Exception {
         addAccount("budgie_owner");
         addAccount("budgie_second");
-        FirendDbDao dao = new FirendDbDao(app);
+        FriendDbDao dao = new FriendDbDao(app);
         dao.setNewFollowers(new long[]{ERIN}, OWNER);
         dao.setNewRemovers(new long[]{DAVE}, OWNER);
         dao.setNewFollowers(new long[]{FRANK}, SECOND);

@@ -1,6 +1,6 @@
 package com.drarilin.budgie;
 
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.sl.service.UpdateService;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class RulesTest extends BudgieTest {
 
     @Test
     public void recordsOfOneAccountLeaveTheOtherAccountsAlone() {
-        FirendDbDao dao = new FirendDbDao(app);
+        FriendDbDao dao = new FriendDbDao(app);
         dao.setNewFollowers(new long[]{ALICE, ERIN}, OWNER);
         dao.setNewFollowers(new long[]{ALICE}, SECOND);
         dao.setNewRemovers(new long[]{ERIN}, OWNER);

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.pl.fragment.SettingFragment;
 import com.drarilin.budgie.sl.Pref;
 
@@ -36,7 +36,7 @@ public class SettingTest extends BudgieTest {
 
     @Test
     public void clearButtonsClearTheirListAfterConfirming() throws Exception {
-        FirendDbDao dao = new FirendDbDao(app);
+        FriendDbDao dao = new FriendDbDao(app);
         dao.setNewFollowers(new long[]{ERIN}, OWNER);
         dao.setNewRemovers(new long[]{ALICE}, OWNER);
         SettingFragment s = Robolectric.setupActivity(SettingFragment.class);

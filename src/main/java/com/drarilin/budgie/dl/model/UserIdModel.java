@@ -3,7 +3,7 @@ package com.drarilin.budgie.dl.model;
 import java.util.Date;
 
 /**
- * FirendDbDao の 1 行（全フォロワーの行では date は null）
+ * FriendDbDao の 1 行（全フォロワーの行では date は null）
  */
 public class UserIdModel {
 	private long mUserId;

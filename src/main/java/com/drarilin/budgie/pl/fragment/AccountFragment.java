@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.drarilin.budgie.R;
 import com.drarilin.budgie.dl.dao.AccountDao;
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.dl.dao.TwitterDao;
 import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.dl.model.UserModel;
@@ -73,7 +73,7 @@ public class AccountFragment extends AppCompatActivity implements AccountLoaderC
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								new AccountDao(getApplicationContext()).removeAccount(u.getId());
-								new FirendDbDao(getApplicationContext()).clearDataByTwitterId(u.getId());
+								new FriendDbDao(getApplicationContext()).clearDataByTwitterId(u.getId());
 								loadAccounts();
 							}
 						}, new DialogInterface.OnClickListener() {

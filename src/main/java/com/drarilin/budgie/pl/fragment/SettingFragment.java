@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.drarilin.budgie.R;
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.pl.MainActivity;
 import com.drarilin.budgie.sl.Pref;
 import com.drarilin.budgie.sl.service.AlarmService;
@@ -48,8 +48,8 @@ public class SettingFragment extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								FirendDbDao firendDbDao = new FirendDbDao(getApplicationContext());
-								firendDbDao.clearNewFollower();
+								FriendDbDao friendDbDao = new FriendDbDao(getApplicationContext());
+								friendDbDao.clearNewFollower();
 							}
 						}, new DialogInterface.OnClickListener() {
 							@Override
@@ -68,8 +68,8 @@ public class SettingFragment extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								FirendDbDao firendDbDao = new FirendDbDao(getApplicationContext());
-								firendDbDao.clearNewRemover();
+								FriendDbDao friendDbDao = new FriendDbDao(getApplicationContext());
+								friendDbDao.clearNewRemover();
 							}
 						}, new DialogInterface.OnClickListener() {
 							@Override

@@ -3,7 +3,7 @@ package com.drarilin.budgie.sl.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.dl.model.UserIdModel;
 
@@ -19,7 +19,7 @@ public class FollowerIdsDbLoader extends AsyncTaskLoader<List<UserIdModel>> {
 
 	@Override
 	public List<UserIdModel> loadInBackground() {
-		FirendDbDao dao = new FirendDbDao (getContext());
+		FriendDbDao dao = new FriendDbDao (getContext());
 		List<UserIdModel> ret;
 		ret=dao.getAllFollowersUserIdModelList(mAccountModel.getId());
 		return ret;

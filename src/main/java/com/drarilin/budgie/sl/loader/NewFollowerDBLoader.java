@@ -3,7 +3,7 @@ package com.drarilin.budgie.sl.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.dl.model.UserIdModel;
 
@@ -29,7 +29,7 @@ public class NewFollowerDBLoader extends AsyncTaskLoader<ArrayList<UserIdModel>>
 	public ArrayList<UserIdModel> loadInBackground() {
 		ArrayList<UserIdModel> ret = new ArrayList<UserIdModel> ();
 
-		FirendDbDao dao = new FirendDbDao (getContext());
+		FriendDbDao dao = new FriendDbDao (getContext());
 		UserIdModel[] users;
 		users=dao.getAllNewFollowers(mAccountModel.getId());
 		

@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.drarilin.budgie.R;
 import com.drarilin.budgie.dl.dao.AccountDao;
-import com.drarilin.budgie.dl.dao.FirendDbDao;
+import com.drarilin.budgie.dl.dao.FriendDbDao;
 import com.drarilin.budgie.dl.dao.TwitterDao;
 import com.drarilin.budgie.dl.model.AccountModel;
 import com.drarilin.budgie.dl.model.UserModel;
@@ -217,33 +217,33 @@ public class UpdateService extends IntentService {
 			accountModel = accountModels.get(i);
 
 			TwitterDao twitterDao = new TwitterDao(context, accountModel);
-			FirendDbDao firendDbDao = new FirendDbDao(context);
+			FriendDbDao friendDbDao = new FriendDbDao(context);
 
 			try {
 				newFlwrs = twitterDao.getFollowers();
 			} catch (TwitterException e) {
 				throw e;
 			}
-			oldFlwrs = firendDbDao.getAllFollowers(accountModel.getId());
+			oldFlwrs = friendDbDao.getAllFollowers(accountModel.getId());
 
 			// 初回の場合
 			if (oldFlwrs.length < 1) {
 				oldFlwrs = newFlwrs;
-				firendDbDao.setAllFollowers(newFlwrs, accountModel.getId());
+				friendDbDao.setAllFollowers(newFlwrs, accountModel.getId());
 			}
 
 			long[] removers = getDifferenceIds(oldFlwrs, newFlwrs);
 			long[] followers = getDifferenceIds(newFlwrs, oldFlwrs);
 			if (removers.length > 0 || followers.length > 0) {
-				firendDbDao.setAllFollowers(newFlwrs, accountModel.getId());
+				friendDbDao.setAllFollowers(newFlwrs, accountModel.getId());
 			}
 
 			if (followers.length > 0) {
-				firendDbDao.setNewFollowers(followers, accountModel.getId());
+				friendDbDao.setNewFollowers(followers, accountModel.getId());
 			}
 			if (removers.length > 0) {
-				firendDbDao.setNewRemovers(removers, accountModel.getId());
-				firendDbDao.removeNewFollower(removers, accountModel.getId());
+				friendDbDao.setNewRemovers(removers, accountModel.getId());
+				friendDbDao.removeNewFollower(removers, accountModel.getId());
 			}
 
 			Map<String, long[]> map = new HashMap<String, long[]>();

@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class FirendDbDao {
+public class FriendDbDao {
 
 	private Context mContext;
 	
-	public FirendDbDao(Context c){
+	public FriendDbDao(Context c){
 		mContext = c;     
 	}
 	
@@ -125,7 +125,7 @@ public class FirendDbDao {
 		db.close();
 	}
 	
-	public void setNewtFollower(UserIdModel follower){
+	public void setNewFollower(UserIdModel follower){
 		setNewFollower(follower.getUserId(), follower.getDate(), follower.getAcId());
 	}
 	
