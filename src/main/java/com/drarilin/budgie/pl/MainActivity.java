@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         if(requestCode == RESULTCODE_SETTING){
             if(resultCode == RESULT_TWITTER_CLEAR){
                 // ツイッターのアカウント情報をクリア
-                AlarmService.cancelAlerm(getApplicationContext());
+                AlarmService.cancelAlarm(getApplicationContext());
                 AccountDao acd = new AccountDao(getApplicationContext());
                 acd.clearAllAccount();
                 finish();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         // アカウントがない場合は案内を出す
         if(mAccountModelList.size() < 1){
             // 更新を止める
-            AlarmService.cancelAlerm(getApplicationContext());
+            AlarmService.cancelAlarm(getApplicationContext());
 
             // オーソリ手順が未だならOAUTHのダイアログ
             if(AccountDao.getUpdateDb() == 0){

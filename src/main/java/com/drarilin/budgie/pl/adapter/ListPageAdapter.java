@@ -64,7 +64,7 @@ public class ListPageAdapter extends FragmentPagerAdapter {
     public void notifyListDataSetChanged() {
         for (NewUserListFragment fragment : mFragments) {
             if (fragment != null) {
-                fragment.notifiListUpdate();
+                fragment.notifyListUpdate();
             }
         }
     }

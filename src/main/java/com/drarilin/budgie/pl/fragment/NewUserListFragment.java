@@ -571,7 +571,7 @@ public class NewUserListFragment extends ListFragment {
 		ListView listView = getListView();
 
 		// 表示更新
-		notifiListUpdate();
+		notifyListUpdate();
 
 		if (mItemOffset < mUserIdModelList.size()) {
 			// 「さらに取得する」を表示
@@ -603,7 +603,7 @@ public class NewUserListFragment extends ListFragment {
 	/**
 	 * 表示を更新するのみです
 	 */
-	public void notifiListUpdate() {
+	public void notifyListUpdate() {
 		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 		if (adapter != null) {

@@ -18,8 +18,8 @@ public class AccountLoader extends AsyncTaskLoader<List<UserModel>>{
 		return sUserModels;
 	}
 
-	public static void setUserModels(List<UserModel> sAccountUsers) {
-		AccountLoader.sUserModels = sAccountUsers;
+	public static void setUserModels(List<UserModel> userModels) {
+		AccountLoader.sUserModels = userModels;
 	}
 
 	private List<AccountModel> mAccountModels;

@@ -28,7 +28,7 @@ public class AccountLoaderCallbacks implements LoaderManager.LoaderCallbacks<Lis
     }
 
 	@Override
-	public Loader<List<UserModel>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<UserModel>> onCreateLoader(int id, Bundle args) {
 		return new AccountLoader(mContext,mAccountModels);
 	}
 
@@ -47,6 +47,6 @@ public class AccountLoaderCallbacks implements LoaderManager.LoaderCallbacks<Lis
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<UserModel>> arg0) {
+	public void onLoaderReset(Loader<List<UserModel>> loader) {
 	}
 }

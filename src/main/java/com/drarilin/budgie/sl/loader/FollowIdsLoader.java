@@ -22,10 +22,10 @@ public class FollowIdsLoader extends AsyncTaskLoader<long[]> {
 		sFollowIds.put(accountId, longs);
 	}
 	
-	private static long[] getFollowIds(long acountId) {
+	private static long[] getFollowIds(long accountId) {
 		long[] ret=null;
-		if (sFollowIds.containsKey(acountId)) {
-			Long[] longs = sFollowIds.get(acountId);
+		if (sFollowIds.containsKey(accountId)) {
+			Long[] longs = sFollowIds.get(accountId);
 			ret=new long[longs.length];
 			for (int i=0;i<longs.length;i++) {
 				ret[i]=longs[i];
@@ -38,10 +38,10 @@ public class FollowIdsLoader extends AsyncTaskLoader<long[]> {
 	private AccountModel mAccountModel;
 	
 	private TwitterException mTwitterException;
-	public TwitterException getmTwitterException() {
+	public TwitterException getTwitterException() {
 		return mTwitterException;
 	}
-	public void setmTwitterException(TwitterException mTwitterException) {
+	public void setTwitterException(TwitterException mTwitterException) {
 		this.mTwitterException = mTwitterException;
 	}
 	

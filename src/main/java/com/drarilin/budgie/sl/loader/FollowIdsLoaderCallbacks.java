@@ -24,7 +24,7 @@ public class FollowIdsLoaderCallbacks implements LoaderManager.LoaderCallbacks<l
 	}
 	
 	@Override
-	public Loader<long[]> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<long[]> onCreateLoader(int id, Bundle args) {
 		return new FollowIdsLoader(mContext, mAccountModel);
 	}
 
@@ -34,13 +34,13 @@ public class FollowIdsLoaderCallbacks implements LoaderManager.LoaderCallbacks<l
 			if (ids != null) {
 				mCallbacksListener.onLoadFinished(mAccountModel,ids);
 			} else {
-				mCallbacksListener.onLoadError(mAccountModel, ((FollowIdsLoader)loader).getmTwitterException());
+				mCallbacksListener.onLoadError(mAccountModel, ((FollowIdsLoader)loader).getTwitterException());
 			}
 		}
 	}
 
 	@Override
-	public void onLoaderReset(Loader<long[]> arg0) {
+	public void onLoaderReset(Loader<long[]> loader) {
 	}
 
 }

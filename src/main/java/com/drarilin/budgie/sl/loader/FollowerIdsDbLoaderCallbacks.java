@@ -24,7 +24,7 @@ public class FollowerIdsDbLoaderCallbacks implements LoaderManager.LoaderCallbac
 	}	
 	
 	@Override
-	public Loader<List<UserIdModel>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<UserIdModel>> onCreateLoader(int id, Bundle args) {
 		return new FollowerIdsDbLoader(mContext, mAccountModel);
 	}
 
@@ -36,7 +36,7 @@ public class FollowerIdsDbLoaderCallbacks implements LoaderManager.LoaderCallbac
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<UserIdModel>> arg0) {
+	public void onLoaderReset(Loader<List<UserIdModel>> loader) {
 	}
 
 }

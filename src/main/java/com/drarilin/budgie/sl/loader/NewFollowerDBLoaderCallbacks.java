@@ -29,7 +29,7 @@ public class NewFollowerDBLoaderCallbacks implements LoaderManager.LoaderCallbac
     }
 
 	@Override
-	public Loader<ArrayList<UserIdModel>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<ArrayList<UserIdModel>> onCreateLoader(int id, Bundle args) {
 		return new NewFollowerDBLoader(mContext,mAccountModel);
 	}
 
@@ -45,6 +45,6 @@ public class NewFollowerDBLoaderCallbacks implements LoaderManager.LoaderCallbac
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<UserIdModel>> arg0) {
+	public void onLoaderReset(Loader<ArrayList<UserIdModel>> loader) {
 	}
 }

@@ -16,7 +16,7 @@ import twitter4j.TwitterException;
 
 public class NewFollowerLoaderCallbacks implements LoaderManager.LoaderCallbacks<ArrayList<UserModel>> {
     public interface CallbacksListener {
-    	public void onLoadFinished(AccountModel accountModel,ArrayList<UserModel> list,TwitterException mTwitterException);
+    	public void onLoadFinished(AccountModel accountModel,ArrayList<UserModel> list,TwitterException twitterException);
     	public void onLoadError(AccountModel accountModel,TwitterException exception);
     }	
 
@@ -33,7 +33,7 @@ public class NewFollowerLoaderCallbacks implements LoaderManager.LoaderCallbacks
     }
 
 	@Override
-	public Loader<ArrayList<UserModel>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<ArrayList<UserModel>> onCreateLoader(int id, Bundle args) {
 		return new NewFollowerLoader(mContext,mAccountModel,mUserIdModels);
 	}
 
@@ -49,6 +49,6 @@ public class NewFollowerLoaderCallbacks implements LoaderManager.LoaderCallbacks
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ArrayList<UserModel>> arg0) {
+	public void onLoaderReset(Loader<ArrayList<UserModel>> loader) {
 	}
 }

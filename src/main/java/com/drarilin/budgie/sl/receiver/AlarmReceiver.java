@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         context.startService(updateIntent);
     }
 
-    public static void rereaseWl() {
+    public static void releaseWakeLock() {
         if (wakeLock != null) {
             wakeLock.release();
         }

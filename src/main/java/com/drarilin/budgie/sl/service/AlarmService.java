@@ -26,7 +26,7 @@ public class AlarmService {
 
 		Pref pref = new Pref(context);
 		if (pref.getIsCheckUpdate() == false) {
-			cancelAlerm(context);
+			cancelAlarm(context);
 			return;
 		}
 
@@ -40,7 +40,7 @@ public class AlarmService {
 				getPendingIntent(context));
 	}
 
-	public static void cancelAlerm(Context context) {
+	public static void cancelAlarm(Context context) {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pending = getPendingIntent(context);
