@@ -42,12 +42,12 @@ import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static final int RESULTCODE_SETTING = 10;
-    public static final int RESULTCODE_ACCOUNT = 20;
+    public static final int REQUESTCODE_SETTING = 10;
+    public static final int REQUESTCODE_ACCOUNT = 20;
     public static final int RESULT_TWITTER_CLEAR = 101;
     public static final int RESULT_ACCOUNT_SELECT = 201;
     public static final int RESULT_ACCOUNT_ADD = 202;
-    public static final int RESULTCODE_OAUTH = 0;
+    public static final int REQUESTCODE_OAUTH = 0;
 
     private AdView mAdView;
 
@@ -177,11 +177,11 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.menu_accounts:
                 Intent accountIntent = new Intent(this, AccountFragment.class);
-                startActivityForResult(accountIntent, RESULTCODE_ACCOUNT);
+                startActivityForResult(accountIntent, REQUESTCODE_ACCOUNT);
                 break;
             case R.id.menu_settings:
                 Intent settingIntent = new Intent(this, SettingFragment.class);
-                startActivityForResult(settingIntent, RESULTCODE_SETTING);
+                startActivityForResult(settingIntent, REQUESTCODE_SETTING);
                 break;
             default:
                 break;
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == RESULTCODE_SETTING){
+        if(requestCode == REQUESTCODE_SETTING){
             if(resultCode == RESULT_TWITTER_CLEAR){
                 // ツイッターのアカウント情報をクリア
                 AlarmService.cancelAlarm(getApplicationContext());
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
             startUpdateData();
-        } else if(requestCode == RESULTCODE_ACCOUNT){
+        } else if(requestCode == REQUESTCODE_ACCOUNT){
             // アカウント/ユーザーカラムの選択の場合
             if(resultCode == RESULT_ACCOUNT_ADD){
 
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         // アカウント画面(別アクティビティ)で開くようにする
         Intent intent = new Intent(getApplicationContext(), AccountFragment.class);
         intent.putExtra("startMode", 1);
-        startActivityForResult(intent, RESULTCODE_ACCOUNT);
+        startActivityForResult(intent, REQUESTCODE_ACCOUNT);
     }
 
 
