@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
             AlarmService.cancelAlarm(getApplicationContext());
 
             // オーソリ手順が未だならOAUTHのダイアログ
-            if(AccountDao.getUpdateDb() == 0){
+            if(AccountDao.getUpdateDb() == AccountDao.UPDATE_DB_NONE){
                 MsgDialog.showTwitterConf(
                         this,
                         new DialogInterface.OnClickListener() {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                 );
                 // バージョンアップ時のオーソリ
-            } else if(AccountDao.getUpdateDb() == 2){
+            } else if(AccountDao.getUpdateDb() == AccountDao.UPDATE_DB_2){
                 MsgDialog.showConfirm(
                         this,
                         getString(R.string.aouth_msg_lv2),
