@@ -122,7 +122,7 @@ public class NewUserListFragment extends ListFragment {
 		if (savedInstanceState != null) {
 			mY = savedInstanceState.getInt("mY");
 			mPosition = savedInstanceState.getInt("mPosition");
-			mAccountModel = (AccountModel) savedInstanceState.getParcelable("mAccountModel");
+			mAccountModel = savedInstanceState.getParcelable("mAccountModel");
 			mMode = savedInstanceState.getInt("mMode");
 			mUserModelList = savedInstanceState.getParcelableArrayList("mUserModelList");
 		}
@@ -181,7 +181,7 @@ public class NewUserListFragment extends ListFragment {
 		lv.setSelectionFromTop(mPosition, mY);
 
 		// アカウント情報
-		mAccountModel = (AccountModel) getArguments().getParcelable(KEY_ACCOUNT_MODEL);
+		mAccountModel = getArguments().getParcelable(KEY_ACCOUNT_MODEL);
 
 		// 表示内容の読み込み
 		viewUserList();
@@ -232,7 +232,7 @@ public class NewUserListFragment extends ListFragment {
 	public void notifyAccountChange() {
 
 		// アカウント情報
-		mAccountModel = (AccountModel) getArguments().getParcelable(KEY_ACCOUNT_MODEL);
+		mAccountModel = getArguments().getParcelable(KEY_ACCOUNT_MODEL);
 
 		// ローダのリセット
 		LoaderManager lm = getLoaderManager();

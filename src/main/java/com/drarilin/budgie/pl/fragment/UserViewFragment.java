@@ -91,7 +91,7 @@ public class UserViewFragment
         View view = inflater.inflate(R.layout.user_view, null, false);
 
         // 表示対象のユーザーを取得する
-        mUserModel = (UserModel) getArguments().getParcelable(KEY_USER_MODEL);
+        mUserModel = getArguments().getParcelable(KEY_USER_MODEL);
         mParentTag = getArguments().getString(KEY_FRAGMENT_TAG);
 
         // プロフ画像
