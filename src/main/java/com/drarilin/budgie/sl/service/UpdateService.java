@@ -1,7 +1,6 @@
 package com.drarilin.budgie.sl.service;
 
 import android.app.IntentService;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -65,8 +64,7 @@ public class UpdateService extends IntentService {
 
 		boolean noti = intent.getBooleanExtra(KEY_NOTIFICATION_ENABLED,
 				true);
-		boolean fore = false;
-		if (fore == true || result == null || result.size() < 1 || noti == false) {
+		if (result == null || result.size() < 1 || noti == false) {
 			return;
 		}
 
@@ -154,12 +152,7 @@ public class UpdateService extends IntentService {
 			NotificationCompat.Builder notification = new
 			        NotificationCompat.Builder(getApplicationContext());
 
-			android.support.v4.app.NotificationManagerCompat nc =
-			        android.support.v4.app.NotificationManagerCompat
-			        .from(getApplicationContext());
-
-            android.app.NotificationManager makerNotm =
-                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationManagerCompat nc = NotificationManagerCompat.from(getApplicationContext());
 
 			if (msgFollower.length() > 0) {
 				notification.setSmallIcon(R.drawable.ic_stat_follow);
@@ -219,11 +212,7 @@ public class UpdateService extends IntentService {
 			TwitterDao twitterDao = new TwitterDao(context, accountModel);
 			FriendDbDao friendDbDao = new FriendDbDao(context);
 
-			try {
-				newFlwrs = twitterDao.getFollowers();
-			} catch (TwitterException e) {
-				throw e;
-			}
+			newFlwrs = twitterDao.getFollowers();
 			oldFlwrs = friendDbDao.getAllFollowers(accountModel.getId());
 
 			// 初回の場合
