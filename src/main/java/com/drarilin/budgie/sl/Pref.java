@@ -19,9 +19,7 @@ public class Pref {
 	}
 
 	private SharedPreferences.Editor getEditor() {
-		SharedPreferences tmp=getSP();
-		SharedPreferences.Editor editor=tmp.edit();
-		return editor;
+		return getSP().edit();
 	}
 	
 	public boolean getIsCheckUpdate() {
@@ -57,8 +55,7 @@ public class Pref {
 	}
 	
 	public boolean getAddFollowerList() {
-		boolean t = getSP().getBoolean("add_follower_list", false);
-		return t;
+		return getSP().getBoolean("add_follower_list", false);
 	}
 	
 	public void setAddFollowerList(boolean flg) {
@@ -68,8 +65,7 @@ public class Pref {
 	}
 	
 	public int getListCount() {
-		int t=getSP().getInt("list_count", 20);
-		return t;
+		return getSP().getInt("list_count", 20);
 	}
 	
 	public void setListCount(int cnt) {

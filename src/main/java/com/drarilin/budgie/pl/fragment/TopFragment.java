@@ -48,8 +48,7 @@ public class TopFragment
             mUserModel = savedInstanceState.getParcelable("mUserModel");
         }
 
-        View view = inflater.inflate(R.layout.top, container, false);
-        return view;
+        return inflater.inflate(R.layout.top, container, false);
     }
 
     @Override

@@ -20,9 +20,7 @@ public class FollowerIdsDbLoader extends AsyncTaskLoader<List<UserIdModel>> {
 	@Override
 	public List<UserIdModel> loadInBackground() {
 		FriendDbDao dao = new FriendDbDao (getContext());
-		List<UserIdModel> ret;
-		ret=dao.getAllFollowersUserIdModelList(mAccountModel.getId());
-		return ret;
+		return dao.getAllFollowersUserIdModelList(mAccountModel.getId());
 	}
 
 	@Override 

@@ -30,8 +30,7 @@ public class NewFollowerDBLoader extends AsyncTaskLoader<ArrayList<UserIdModel>>
 		ArrayList<UserIdModel> ret = new ArrayList<UserIdModel> ();
 
 		FriendDbDao dao = new FriendDbDao (getContext());
-		UserIdModel[] users;
-		users=dao.getAllNewFollowers(mAccountModel.getId());
+		UserIdModel[] users=dao.getAllNewFollowers(mAccountModel.getId());
 		
 		if (users!=null) {
 			for (int i=0;i<users.length;i++) {

@@ -32,8 +32,7 @@ public class NewRemoverDBLoader extends AsyncTaskLoader<ArrayList<UserIdModel>> 
 		ArrayList<UserIdModel> ret = new ArrayList<UserIdModel> ();
 
 		FriendDbDao dao = new FriendDbDao (getContext());
-		UserIdModel[] users;
-		users=dao.getAllNewRemovers(mAccountModel.getId());
+		UserIdModel[] users=dao.getAllNewRemovers(mAccountModel.getId());
 		
 		if (users!=null) {
 			for (int i=0;i<users.length;i++) {

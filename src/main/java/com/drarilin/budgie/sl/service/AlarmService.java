@@ -13,9 +13,8 @@ import com.drarilin.budgie.sl.receiver.AlarmReceiver;
 public class AlarmService {
 	public static PendingIntent getPendingIntent(Context context) {
 		Intent intent = new Intent(context, AlarmReceiver.class);
-		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		return pending;
 	}
 
 	public static void setAlarm(Context context) {
