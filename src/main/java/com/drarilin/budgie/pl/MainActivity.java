@@ -318,7 +318,6 @@ public class MainActivity extends AppCompatActivity {
             ViewPager vp = (ViewPager) findViewById(R.id.mainViewpager);
             vp.setCurrentItem(idx, true);
             ((ViewPager) findViewById(R.id.mainListParent)).setCurrentItem(tabIndex);
-            return;
         }
     }
 

@@ -561,7 +561,8 @@ public class NewUserListFragment extends ListFragment {
 					getListNext2();
 				}
 			});
-			getLoaderManager().restartLoader(NEW_FOLLOWER_LOADER_ID, null, cb);	}
+			getLoaderManager().restartLoader(NEW_FOLLOWER_LOADER_ID, null, cb);
+		}
 	}
 
 	/**

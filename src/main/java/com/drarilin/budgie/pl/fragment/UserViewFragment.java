@@ -228,12 +228,6 @@ public class UserViewFragment
 
     @Override
     public void onLoadFinished(Loader<Boolean> loader, Boolean result) {
-        if(result) {
-
-        } else {
-
-        }
-
         Button foBtn = (Button) mView.findViewById(R.id.userviewBtnFollow);
         // 成功した場合は自分のデータも書き換える（失敗した場合は元の状態に戻す）
         if (mUserModel.isFollow() == result) {
